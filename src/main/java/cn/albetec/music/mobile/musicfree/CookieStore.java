@@ -9,7 +9,7 @@ package cn.albetec.music.mobile.musicfree;
 
 import android.util.Log;
 
-import be.u_2;
+import okhttp3.HttpUrl;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -297,11 +297,11 @@ public abstract class CookieStore {
      */
     private static String normalizeHost(String url) {
         try {
-            u_2 parsed = u_2.l(url == null ? "" : url);
+            HttpUrl parsed = HttpUrl.parse(url == null ? "" : url);
             if (parsed == null) {
                 return null;
             }
-            return parsed.h().toLowerCase(Locale.ROOT);
+            return parsed.host().toLowerCase(Locale.ROOT);
         } catch (Exception error) {
             return null;
         }

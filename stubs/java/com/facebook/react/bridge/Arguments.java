@@ -1,0 +1,11 @@
+// Stand-in for React Native's Java API (the real one needs native libraries that no JVM loads).
+package com.facebook.react.bridge;
+
+public final class Arguments {
+  private Arguments() {
+  }
+
+  public static WritableMap createMap() {
+    return new WritableMap();
+  }
+}

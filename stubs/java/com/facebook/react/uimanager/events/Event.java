@@ -1,0 +1,32 @@
+// Stand-in for React Native's Java API (the real one needs native libraries that no JVM loads).
+package com.facebook.react.uimanager.events;
+
+import com.facebook.react.bridge.WritableMap;
+
+public abstract class Event {
+  private final int surfaceId;
+  private final int viewTag;
+
+  protected Event(int surfaceId, int viewTag) {
+    this.surfaceId = surfaceId;
+    this.viewTag = viewTag;
+  }
+
+  public final int getSurfaceId() {
+    return surfaceId;
+  }
+
+  public final int getViewTag() {
+    return viewTag;
+  }
+
+  public abstract String getEventName();
+
+  protected WritableMap getEventData() {
+    return null;
+  }
+
+  public void dispatch(RCTEventEmitter rctEventEmitter) {
+    rctEventEmitter.receiveEvent(viewTag, getEventName(), getEventData());
+  }
+}
