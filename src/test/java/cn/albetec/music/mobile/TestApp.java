@@ -90,6 +90,10 @@ public final class TestApp {
       outcome.complete("rejected " + code + " " + message);
     }
 
+    public boolean done() {
+      return outcome.isDone();
+    }
+
     public Object get() throws Exception {
       return outcome.get(30, TimeUnit.SECONDS);
     }

@@ -53,7 +53,7 @@ public class MusicFreeModule extends ReactContextBaseJavaModule {
       PluginHost previous = hosts.remove(runtimeId);
       if (previous != null) previous.dispose();
       host = new PluginHost(
-        scriptSource,
+        pluginId,
         getReactApplicationContext(),
         (level, log) -> sendLog(runtimeId, level, log)
       );
@@ -63,7 +63,7 @@ public class MusicFreeModule extends ReactContextBaseJavaModule {
     // runtimeId does not redirect this load.
     callers.execute(() -> {
       try {
-        Object result = host.loadPlugin(pluginUrl, pluginId);
+        Object result = host.loadPlugin(scriptSource, pluginUrl);
         promise.resolve(result);
       } catch (Exception error) {
         promise.reject("musicfree_load_failed", messageOf(error));
@@ -72,9 +72,10 @@ public class MusicFreeModule extends ReactContextBaseJavaModule {
   }
 
   @ReactMethod
-  public void callMethod(String runtimeId, String method, String argsJson, double callIdValue, Promise promise) {
-    // JS numbers arrive as doubles; the cast drops any fraction, so 12.9 becomes 12.
-    long callId = (long) callIdValue;
+  public void callMethod(String runtimeId, String method, String argsJson, double timeoutMsValue, Promise promise) {
+    // The call's time budget in ms. JS numbers arrive as doubles; the cast drops any fraction, so
+    // 12.9 becomes 12.
+    long timeoutMs = (long) timeoutMsValue;
     PluginHost host = findHost(runtimeId);
     if (host == null) {
       promise.reject("musicfree_no_runtime", "插件运行环境已失效，请重新加载");
@@ -82,7 +83,7 @@ public class MusicFreeModule extends ReactContextBaseJavaModule {
     }
     callers.execute(() -> {
       try {
-        Object result = host.callMusicFree(method, argsJson, callId);
+        Object result = host.callMusicFree(method, argsJson, timeoutMs);
         promise.resolve(result);
       } catch (Exception error) {
         promise.reject("musicfree_call_failed", messageOf(error));
