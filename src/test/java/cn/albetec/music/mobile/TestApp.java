@@ -77,7 +77,7 @@ public final class TestApp {
   }
 
   /** A promise whose outcome a test awaits: the resolved value, or "rejected CODE MESSAGE". */
-  public static final class Answer implements Promise {
+  public static class Answer implements Promise {
     private final CompletableFuture<Object> outcome = new CompletableFuture<>();
 
     @Override

@@ -22,6 +22,7 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewManager;
 import com.facebook.react.uimanager.annotations.ReactProp;
@@ -64,6 +65,8 @@ public class ExampleHost {
   private final Map<String, NativeModule> modules = new HashMap<>();
   private final Map<Integer, View> views = new HashMap<>();
   private final List<Printed> pending = new ArrayList<>();
+  /** The fields of the last map that a promise resolved with; `$NAME` stands for one. */
+  private static volatile Map<String, Object> lastResult = new HashMap<>();
   private ViewManager<?> viewManager;
   private MainActivity activity;
   private ReactApplicationContext context;
@@ -231,6 +234,9 @@ public class ExampleHost {
   }
 
   private Object convert(Class<?> type, String word) throws Exception {
+    if (word.startsWith("$")) {
+      word = String.valueOf(lastResult.get(word.substring(1)));
+    }
     if (word.startsWith("@")) {
       word = new String(Files.readAllBytes(new File(word.substring(1)).toPath()), StandardCharsets.UTF_8);
     }
@@ -363,7 +369,11 @@ public class ExampleHost {
 
     @Override
     public void resolve(Object value) {
-      print("resolve " + label + " " + value);
+      if (value instanceof WritableMap) {
+        lastResult = ((WritableMap) value).toHashMap();
+      }
+      // Long strings (Base64 PCM) are cut for the reader.
+      print("resolve " + label + " " + String.valueOf(value).replaceAll("\"([^\"]{40})[^\"]{200,}\"", "\"$1…\""));
       settled.countDown();
     }
 

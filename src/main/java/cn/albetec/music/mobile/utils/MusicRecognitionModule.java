@@ -87,13 +87,21 @@ public class MusicRecognitionModule extends ReactContextBaseJavaModule implement
 
         Uri uri = data.getData();
         worker.execute(() -> {
+          WritableMap output = null;
+          String code = null;
           try {
-            promise.resolve(decode(uri, current));
+            output = decode(uri, current);
           } catch (Exception error) {
             // The revision taken in pickFile tells a cancel apart from a decode failure.
-            promise.reject(current == revision.get() ? "recognition_file_error" : "recognition_cancelled", "Unable to decode this audio");
+            code = current == revision.get() ? "recognition_file_error" : "recognition_cancelled";
           } finally {
             busy.set(false);
+          }
+          // Settled after busy is cleared, as in record, so the caller can start the next task.
+          if (code != null) {
+            promise.reject(code, "Unable to decode this audio");
+          } else {
+            promise.resolve(output);
           }
         });
       }
@@ -190,17 +198,24 @@ public class MusicRecognitionModule extends ReactContextBaseJavaModule implement
     worker.execute(() -> {
       MusicMatcher service = new MusicMatcher();
       matching = service;
+      String result = null;
+      String code = null;
       try {
         check(current);
         byte[] pcm = Base64.decode(encoded, Base64.NO_WRAP);
-        String result = service.recognize(pcm);
+        result = service.recognize(pcm);
         check(current);
-        promise.resolve(result);
       } catch (Exception error) {
-        promise.reject(current != revision.get() ? "recognition_cancelled" : error instanceof SocketTimeoutException ? "recognition_timeout" : "recognition_service_error", "Unable to match audio");
+        code = current != revision.get() ? "recognition_cancelled" : error instanceof SocketTimeoutException ? "recognition_timeout" : "recognition_service_error";
       } finally {
         matching = null;
         busy.set(false);
+      }
+      // Settled after busy is cleared, as in record, so the caller can start the next task.
+      if (code != null) {
+        promise.reject(code, "Unable to match audio");
+      } else {
+        promise.resolve(result);
       }
     });
   }
