@@ -3,6 +3,7 @@ package cn.albetec.music.mobile.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.view.ViewGroup;
 import android.window.BackEvent;
 import android.window.OnBackAnimationCallback;
 import android.window.OnBackInvokedCallback;
@@ -55,7 +56,7 @@ public class BackViewTest {
     ReactViewGroup detached = view(10);
     manager.setBackEnabled(detached, true);
     app.activity.addContentView(detached, new ReactViewGroup.LayoutParams(10, 10));
-    ((android.view.ViewGroup) detached.getParent()).removeView(detached);
+    ((ViewGroup) detached.getParent()).removeView(detached);
     assertFalse(top() instanceof OnBackAnimationCallback);
   }
 }

@@ -25,6 +25,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -219,7 +220,7 @@ public class MusicRecognitionModuleTest {
       exchange.sendResponseHeaders(500, -1);
       exchange.close();
     });
-    service.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+    service.setExecutor(Executors.newCachedThreadPool());
     service.start();
     String base = "http://127.0.0.1:" + service.getAddress().getPort();
     ByteBuffer pcm = tone(8000, 3, 400, 0.5);
