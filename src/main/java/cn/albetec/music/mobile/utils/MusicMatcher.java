@@ -17,6 +17,8 @@ import okhttp3.Response;
  */
 public class MusicMatcher {
   private static final MediaType PCM = MediaType.parse("audio/L16; rate=8000; channels=1");
+  /** Calls share its connection pool and threads. */
+  private static final OkHttpClient CLIENT = new OkHttpClient();
 
   private volatile Call call;
   private volatile boolean cancelled;
@@ -27,7 +29,7 @@ public class MusicMatcher {
       throw new IOException("recognition.url is not set");
     }
     long timeout = Long.getLong("recognition.timeout", 10000);
-    OkHttpClient client = new OkHttpClient.Builder()
+    OkHttpClient client = CLIENT.newBuilder()
         .connectTimeout(timeout, TimeUnit.MILLISECONDS)
         .readTimeout(timeout, TimeUnit.MILLISECONDS)
         .build();
