@@ -4,20 +4,11 @@ package com.facebook.react.uimanager.events;
 import com.facebook.react.bridge.WritableMap;
 
 public abstract class Event {
-  private final int surfaceId;
   private final int viewTag;
 
+  /** Views outside a Fabric surface keep no surface id. */
   protected Event(int surfaceId, int viewTag) {
-    this.surfaceId = surfaceId;
     this.viewTag = viewTag;
-  }
-
-  public final int getSurfaceId() {
-    return surfaceId;
-  }
-
-  public final int getViewTag() {
-    return viewTag;
   }
 
   public abstract String getEventName();
