@@ -22,17 +22,17 @@ public class PcmBuffer {
 
   /** Takes one input sample in [-1, 1]. */
   public void add(double sample) {
-    long slot = received++ * RATE / sampleRate;
-    // The first input of a new slot closes the one before it.
-    if (slot > count && summed > 0) {
+    if (count == samples.length) {
+      return;
+    }
+    sum += sample;
+    summed++;
+    // A slot's own last input closes it, so a stream that ends early keeps its final slot.
+    if (++received * RATE / sampleRate > count) {
       double mean = sum / summed * 32768;
       samples[count++] = (short) Math.max(-32768, Math.min(32767, Math.round(mean)));
       sum = 0;
       summed = 0;
-    }
-    if (count < samples.length) {
-      sum += sample;
-      summed++;
     }
   }
 }

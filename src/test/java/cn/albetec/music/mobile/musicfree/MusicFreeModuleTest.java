@@ -149,8 +149,8 @@ public class MusicFreeModuleTest {
   public void cookiesAndStorageOutliveTheModule() throws Exception {
     String script = "const cookies = require('@react-native-cookies/cookies');\n"
         + "module.exports = { platform: 'Demo',\n"
-        + "  async save() { await cookies.set('https://music.test/', { name: 'uid', value: '7' }); localStorage.setItem('k', 'v'); await cookies.flush(); return 'saved'; },\n"
-        + "  async read() { const c = await cookies.get('https://music.test/'); return [c.uid.value, localStorage.getItem('k'), localStorage.getItem('none')]; } };";
+        + "  async save() { await cookies.set('https://music.test/', { name: 'uid', value: '7', domain: '.music.test' }); localStorage.setItem('k', 'v'); await cookies.flush(); return 'saved'; },\n"
+        + "  async read() { const c = await cookies.get('https://www.music.test/'); return [c.uid.value, localStorage.getItem('k'), localStorage.getItem('none')]; } };";
     load(script);
     assertEquals("{\"ok\":true,\"data\":\"saved\"}", call("save", "[]"));
     File file = new File(app.context.getFilesDir(), "plugin_host_store.json");

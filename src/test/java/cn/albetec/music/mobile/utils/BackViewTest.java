@@ -39,10 +39,12 @@ public class BackViewTest {
     app.activity.addContentView(view, new ReactViewGroup.LayoutParams(10, 10));
     OnBackAnimationCallback gesture = (OnBackAnimationCallback) top();
     gesture.onBackStarted(new BackEvent(0, 0, 0.25f, BackEvent.EDGE_LEFT));
+    gesture.onBackProgressed(new BackEvent(0, 0, 0.5f, BackEvent.EDGE_LEFT));
     gesture.onBackInvoked();
     gesture.onBackCancelled();
     assertEquals(Arrays.asList(
         "[7, topBackProgress, {\"progress\":0.75}]",
+        "[7, topBackProgress, {\"progress\":0.5}]",
         "[7, topBackProgress, {\"progress\":0}]",
         "[7, topBackProgress, {\"progress\":1}]"), app.events);
   }

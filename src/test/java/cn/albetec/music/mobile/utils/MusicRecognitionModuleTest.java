@@ -136,6 +136,10 @@ public class MusicRecognitionModuleTest {
     app.context.onHostPause();
     pick(tone(48000, 12, 400, 0.6, 0.2), 48000, 2);
     assertTone(picked.get(), 400, 0.4);
+    TestApp.Answer shorter = new TestApp.Answer();
+    module.pickFile(shorter);
+    pick(tone(48000, 5, 400, 0.6, 0.2), 48000, 2);
+    assertEquals(5.0, ((WritableMap) shorter.get()).toHashMap().get("duration"));
   }
 
   @Test
