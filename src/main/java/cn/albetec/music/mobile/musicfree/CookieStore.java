@@ -125,7 +125,7 @@ public abstract class CookieStore {
             return false;
         }
         ensureLoaded();
-        String target = domain != null && domain.trim().length() > 0 ? stripLeadingDot(domain.trim()) : normalizeHost(url);
+        String target = domain != null && domain.trim().length() > 0 ? stripLeadingDot(domain.trim().toLowerCase(Locale.ROOT)) : normalizeHost(url);
         if (target == null) {
             return false;
         }

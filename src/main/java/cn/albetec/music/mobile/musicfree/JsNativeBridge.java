@@ -61,6 +61,11 @@ public final class JsNativeBridge {
             .followRedirects(true)
             .followSslRedirects(true)
             .dispatcher(newDispatcher())
+            .addNetworkInterceptor(chain -> {
+                // Each hop, redirects included, must go to a public host.
+                if (!isPublicHost(chain.request().url().toString())) throw new IOException("不允许的请求地址：仅支持公网 http/https");
+                return chain.proceed(chain.request());
+            })
             .build();
     private static final OkHttpClient plainClient = client.newBuilder()
             .followRedirects(false)
@@ -222,7 +227,7 @@ public final class JsNativeBridge {
         return null;
     }
 
-    private void cancelAll() {
+    private synchronized void cancelAll() {
         generation.incrementAndGet();
         results.clear();
         List<Call> activeCalls = new ArrayList<>(calls.values());
@@ -366,7 +371,7 @@ public final class JsNativeBridge {
     }
 
     // Drops results of requests started before the last reset.
-    private void storeIfCurrent(int id, int currentGeneration, String result) {
+    private synchronized void storeIfCurrent(int id, int currentGeneration, String result) {
         if (generation.get() != currentGeneration) return;
         results.put(id, result);
     }
@@ -388,7 +393,7 @@ public final class JsNativeBridge {
         try {
             return Base64.decode(value, Base64.DEFAULT);
         } catch (Exception e) {
-            return new byte[0];
+            throw new RuntimeException("base64 解码失败: " + e.getMessage(), e);
         }
     }
 
@@ -450,7 +455,7 @@ public final class JsNativeBridge {
             while ((read = input.read(buffer)) >= 0) {
                 total += read;
                 if (total > maxBytes) {
-                    break;
+                    throw new IOException("数据超过上限 " + maxBytes + " 字节");
                 }
                 output.write(buffer, 0, read);
             }
@@ -501,11 +506,13 @@ public final class JsNativeBridge {
             case "x-euc-jp":
                 name = "EUC-JP";
                 break;
+            case "windows-1252":
+            case "x-cp1252":
+                name = "windows-1252";
+                break;
             case "latin1":
             case "latin-1":
             case "iso-8859-1":
-            case "windows-1252":
-            case "x-cp1252":
                 name = "ISO-8859-1";
                 break;
             case "ascii":
@@ -553,7 +560,7 @@ public final class JsNativeBridge {
     }
 
     // Rejects local names and loopback, link-local and private-network IP literals.
-    private boolean isPublicHost(String url) {
+    private static boolean isPublicHost(String url) {
         String host = hostOf(url);
         if (host == null) return false;
         if (host.equals("localhost") || host.endsWith(".local") || host.equals("metadata.google.internal")) {
@@ -564,7 +571,7 @@ public final class JsNativeBridge {
                 || host.startsWith("127.")
                 || host.startsWith("192.168.")
                 || host.startsWith("169.254.")
-                || host.startsWith("172.")
+                || host.matches("172\\.(1[6-9]|2[0-9]|3[01])\\..*")
                 || host.startsWith("0.")
                 || host.equals("::1")
                 || host.startsWith("fe80")
@@ -572,7 +579,7 @@ public final class JsNativeBridge {
                 || host.startsWith("fd"));
     }
 
-    private String hostOf(String url) {
+    private static String hostOf(String url) {
         try {
             HttpUrl parsed = HttpUrl.parse(url == null ? "" : url);
             return parsed == null ? null : parsed.host().toLowerCase(Locale.ROOT);

@@ -199,75 +199,86 @@ public final class PluginHost {
         }
         QuickJSLoader.init();
         ctx = QuickJSContext.create();
-        ctx.setMaxStackSize(2097152);
-        ctx.setMemoryLimit(256 * 1024 * 1024);
-        QuickJSContext.Console console = new QuickJSContext.Console() {
-            @Override public void error(String message) { forwardLog(PluginHost.this, "error", message); }
-            @Override public void info(String message) { forwardLog(PluginHost.this, "info", message); }
-            @Override public void log(String message) { forwardLog(PluginHost.this, "log", message); }
-            @Override public void warn(String message) { forwardLog(PluginHost.this, "warn", message); }
-        };
-        ctx.setConsole(console);
-        // Bridge objects are put on the global before any asset script runs, so those scripts
-        // already find them.
-        bridge.register(ctx.getGlobalObject());
-        evaluateScript(ctx, readAsset("plugin/host_shim.js"), "host_shim.js");
-        evaluateScript(ctx, readAsset("plugin/packages_bundle.js"), "packages_bundle.js");
-        evaluateScript(ctx, "globalThis.__xyPostSetup();", "postSetup");
-        // Installs the call driver. setInterval is rebuilt from chained setTimeout calls and runs
-        // fn at most ten times; it returns an increasing counter. __pmCall and __pmAwait both
-        // reset and then fill the single __pmResult slot, and __pmPeek reports '0' until that slot
-        // is set.
-        String driver = "(function () {\n"
-                + "  var G = globalThis;\n"
-                + "  G.__pmResult = null;\n"
-                + "  var intervalSeq = 0;\n"
-                + "\n"
-                + "  G.setInterval = function (fn, ms) {\n"
-                + "    if (typeof fn !== 'function') return 0;\n"
-                + "    var args = Array.prototype.slice.call(arguments, 2);\n"
-                + "    var count = 0;\n"
-                + "    var step = function () {\n"
-                + "      G.setTimeout(function () {\n"
-                + "        if (count++ >= 10) return;\n"
-                + "        try { fn.apply(null, args); } catch (e) { G.console.error(e); }\n"
-                + "        step();\n"
-                + "      }, ms);\n"
-                + "    };\n"
-                + "    step();\n"
-                + "    return ++intervalSeq;\n"
-                + "  };\n"
-                + "\n"
-                + "  function done(r) { G.__pmResult = G.__xyOk(r); }\n"
-                + "  function fail(e) { G.__pmResult = G.__xyErr(e); }\n"
-                + "\n"
-                + "  G.__pmCall = function (fnName, a, b) {\n"
-                + "    G.__pmResult = null;\n"
-                + "    try {\n"
-                + "      var fn = G[fnName];\n"
-                + "      if (typeof fn !== 'function') throw new Error('宿主入口不存在: ' + fnName);\n"
-                + "      Promise.resolve(fn(a, b)).then(done, fail);\n"
-                + "    } catch (e) {\n"
-                + "      G.__pmResult = G.__xyErr(e);\n"
-                + "    }\n"
-                + "    return G.__pmResult === null ? '0' : '1';\n"
-                + "  };\n"
-                + "\n"
-                + "  G.__pmAwait = function (name) {\n"
-                + "    G.__pmResult = null;\n"
-                + "    try {\n"
-                + "      Promise.resolve(G[name]).then(done, fail);\n"
-                + "    } catch (e) {\n"
-                + "      G.__pmResult = G.__xyErr(e);\n"
-                + "    }\n"
-                + "    return G.__pmResult === null ? '0' : '1';\n"
-                + "  };\n"
-                + "\n"
-                + "  G.__pmPeek = function () {\n"
-                + "    return G.__pmResult === null ? '0' : G.__pmResult;\n"
-                + "  };\n"
-                + "})();";
-        evaluateScript(ctx, driver, "driver");
+        try {
+            ctx.setMaxStackSize(2097152);
+            ctx.setMemoryLimit(256 * 1024 * 1024);
+            QuickJSContext.Console console = new QuickJSContext.Console() {
+                @Override public void error(String message) { forwardLog(PluginHost.this, "error", message); }
+                @Override public void info(String message) { forwardLog(PluginHost.this, "info", message); }
+                @Override public void log(String message) { forwardLog(PluginHost.this, "log", message); }
+                @Override public void warn(String message) { forwardLog(PluginHost.this, "warn", message); }
+            };
+            ctx.setConsole(console);
+            // Bridge objects are put on the global before any asset script runs, so those scripts
+            // already find them.
+            bridge.register(ctx.getGlobalObject());
+            evaluateScript(ctx, readAsset("plugin/host_shim.js"), "host_shim.js");
+            evaluateScript(ctx, readAsset("plugin/packages_bundle.js"), "packages_bundle.js");
+            evaluateScript(ctx, "globalThis.__xyPostSetup();", "postSetup");
+            // Installs the call driver. setInterval is rebuilt from chained setTimeout calls and
+            // runs fn at most ten times; it returns an increasing counter. __pmCall and __pmAwait
+            // both reset and then fill the single __pmResult slot, and __pmPeek reports '0' until
+            // that slot is set. Only the newest call's promise may fill it, so a call that timed
+            // out and settles later can't answer for the next one.
+            String driver = "(function () {\n"
+                    + "  var G = globalThis;\n"
+                    + "  G.__pmResult = null;\n"
+                    + "  var intervalSeq = 0;\n"
+                    + "\n"
+                    + "  G.setInterval = function (fn, ms) {\n"
+                    + "    if (typeof fn !== 'function') return 0;\n"
+                    + "    var args = Array.prototype.slice.call(arguments, 2);\n"
+                    + "    var count = 0;\n"
+                    + "    var step = function () {\n"
+                    + "      G.setTimeout(function () {\n"
+                    + "        if (count++ >= 10) return;\n"
+                    + "        try { fn.apply(null, args); } catch (e) { G.console.error(e); }\n"
+                    + "        step();\n"
+                    + "      }, ms);\n"
+                    + "    };\n"
+                    + "    step();\n"
+                    + "    return ++intervalSeq;\n"
+                    + "  };\n"
+                    + "\n"
+                    + "  function done(r) { G.__pmResult = G.__xyOk(r); }\n"
+                    + "  function fail(e) { G.__pmResult = G.__xyErr(e); }\n"
+                    + "  var callSeq = 0;\n"
+                    + "  function ownedBy(seq, settle) { return function (v) { if (seq === callSeq) settle(v); }; }\n"
+                    + "\n"
+                    + "  G.__pmCall = function (fnName, a, b) {\n"
+                    + "    G.__pmResult = null;\n"
+                    + "    var seq = ++callSeq;\n"
+                    + "    try {\n"
+                    + "      var fn = G[fnName];\n"
+                    + "      if (typeof fn !== 'function') throw new Error('宿主入口不存在: ' + fnName);\n"
+                    + "      Promise.resolve(fn(a, b)).then(ownedBy(seq, done), ownedBy(seq, fail));\n"
+                    + "    } catch (e) {\n"
+                    + "      G.__pmResult = G.__xyErr(e);\n"
+                    + "    }\n"
+                    + "    return G.__pmResult === null ? '0' : '1';\n"
+                    + "  };\n"
+                    + "\n"
+                    + "  G.__pmAwait = function (name) {\n"
+                    + "    G.__pmResult = null;\n"
+                    + "    var seq = ++callSeq;\n"
+                    + "    try {\n"
+                    + "      Promise.resolve(G[name]).then(ownedBy(seq, done), ownedBy(seq, fail));\n"
+                    + "    } catch (e) {\n"
+                    + "      G.__pmResult = G.__xyErr(e);\n"
+                    + "    }\n"
+                    + "    return G.__pmResult === null ? '0' : '1';\n"
+                    + "  };\n"
+                    + "\n"
+                    + "  G.__pmPeek = function () {\n"
+                    + "    return G.__pmResult === null ? '0' : G.__pmResult;\n"
+                    + "  };\n"
+                    + "})();";
+            evaluateScript(ctx, driver, "driver");
+        } catch (Exception error) {
+            // A context whose setup failed is freed before the next call starts over.
+            ctx.destroy();
+            throw error;
+        }
         context = ctx;
         return ctx;
     }
@@ -360,23 +371,22 @@ public final class PluginHost {
         if (disposed.getAndSet(true)) {
             return;
         }
-        QuickJSContext ctx = context;
-        context = null;
-        if (ctx != null) {
-            try {
-                // The destroy task is queued behind any pending tasks and runs on the executor
-                // thread, the same thread that owns the context. A rejected submit is only logged.
-                executor.submit((Callable<Object>) () -> {
-                    try {
-                        ctx.destroy();
-                    } catch (Exception error) {
-                        Log.d("MusicFreeHost", "destroy context failed", error);
-                    }
-                    return null;
-                });
-            } catch (Exception error) {
-                Log.d("MusicFreeHost", "destroy submit failed", error);
-            }
+        try {
+            // The destroy task is queued behind any pending tasks, a first load included, and
+            // takes the context on the executor thread, the same thread that builds and owns it.
+            // A rejected submit is only logged.
+            executor.submit((Callable<Object>) () -> {
+                QuickJSContext ctx = context;
+                context = null;
+                try {
+                    if (ctx != null) ctx.destroy();
+                } catch (Exception error) {
+                    Log.d("MusicFreeHost", "destroy context failed", error);
+                }
+                return null;
+            });
+        } catch (Exception error) {
+            Log.d("MusicFreeHost", "destroy submit failed", error);
         }
         bridge.close();
         // shutdown lets already-queued tasks, including the destroy, finish but accepts no new

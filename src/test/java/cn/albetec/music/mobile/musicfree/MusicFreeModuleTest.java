@@ -15,6 +15,9 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -30,6 +33,7 @@ public class MusicFreeModuleTest {
   private MusicFreeModule module = app.part(MusicFreeModule.class);
   private HttpServer site;
   private String base;
+  private final CountDownLatch release = new CountDownLatch(1);
 
   /** The music site that plugins call, reached as plugin.test. */
   @Before
@@ -43,6 +47,16 @@ public class MusicFreeModuleTest {
       } else if (path.equals("/gbk")) {
         exchange.getResponseHeaders().add("Content-Type", "text/plain; charset=gbk");
         body = "中文歌词".getBytes(Charset.forName("GBK"));
+      } else if (path.equals("/away")) {
+        exchange.getResponseHeaders().add("Location", "http://127.0.0.1:" + site.getAddress().getPort() + "/echo");
+        body = new byte[0];
+      } else if (path.equals("/hold")) {
+        try {
+          release.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+        }
+        body = "held".getBytes(StandardCharsets.UTF_8);
       } else {
         Map<String, Object> echo = new LinkedHashMap<>();
         echo.put("method", exchange.getRequestMethod());
@@ -54,10 +68,11 @@ public class MusicFreeModuleTest {
         exchange.getResponseHeaders().add("Set-Cookie", "sid=s1; Path=/");
         body = new JSONObject(echo).toString().getBytes(StandardCharsets.UTF_8);
       }
-      exchange.sendResponseHeaders(path.equals("/missing") ? 404 : 200, body.length);
+      exchange.sendResponseHeaders(path.equals("/missing") ? 404 : path.equals("/away") ? 302 : 200, body.length);
       exchange.getResponseBody().write(body);
       exchange.close();
     });
+    site.setExecutor(Executors.newCachedThreadPool());
     site.start();
     base = "http://plugin.test:" + site.getAddress().getPort();
   }
@@ -105,7 +120,10 @@ public class MusicFreeModuleTest {
     TestApp.Answer unknown = new TestApp.Answer();
     module.callMethod("nobody", "search", "[]", 1000, unknown);
     assertEquals("rejected musicfree_no_runtime 插件运行环境已失效，请重新加载", unknown.get());
-    load("module.exports = { platform: 'Demo', wait: () => new Promise(() => {}) };");
+    load("const axios = require('axios');\n"
+        + "module.exports = { platform: 'Demo',\n"
+        + "  wait: () => axios.get('BASE/hold').catch(() => axios.get('BASE/echo')).then(() => 'late'),\n"
+        + "  next: () => axios.get('BASE/hold').then(res => res.data) };");
     TestApp.Answer answer = new TestApp.Answer();
     module.callMethod("rt", "wait", "[]", 1000, answer);
     for (int i = 0; i < 200 && !answer.done(); i++) {
@@ -113,6 +131,12 @@ public class MusicFreeModuleTest {
       Thread.sleep(20);
     }
     assertEquals("rejected musicfree_call_failed 插件响应超时，请稍后重试", answer.get());
+    // The late answer of the call that timed out is not the next call's result.
+    TestApp.Answer next = new TestApp.Answer();
+    module.callMethod("rt", "next", "[]", 10000, next);
+    Thread.sleep(500);
+    release.countDown();
+    assertEquals("{\"ok\":true,\"data\":\"held\"}", next.get());
   }
 
   @Test
@@ -138,10 +162,11 @@ public class MusicFreeModuleTest {
         + "  await fail(axios.get('http://127.0.0.1:" + site.getAddress().getPort() + "/echo')),\n"
         + "  await fail(axios.get('http://192.168.1.1/')),\n"
         + "  await fail(axios.get('http://localhost/')),\n"
+        + "  await fail(axios.get('BASE/away')),\n"
         + "  await fail(axios({ method: 'PROPFIND', url: 'BASE/echo' })),\n"
         + "] };");
     String refused = "不允许的请求地址：仅支持公网 http/https";
-    assertEquals("{\"ok\":true,\"data\":[\"" + refused + "\",\"" + refused + "\",\"" + refused + "\",\"unsupported method: PROPFIND\"]}",
+    assertEquals("{\"ok\":true,\"data\":[\"" + refused + "\",\"" + refused + "\",\"" + refused + "\",\"" + refused + "\",\"unsupported method: PROPFIND\"]}",
         call("run", "[]"));
   }
 
@@ -149,7 +174,7 @@ public class MusicFreeModuleTest {
   public void cookiesAndStorageOutliveTheModule() throws Exception {
     String script = "const cookies = require('@react-native-cookies/cookies');\n"
         + "module.exports = { platform: 'Demo',\n"
-        + "  async save() { await cookies.set('https://music.test/', { name: 'uid', value: '7', domain: '.music.test' }); localStorage.setItem('k', 'v'); await cookies.flush(); return 'saved'; },\n"
+        + "  async save() { await cookies.set('https://music.test/', { name: 'uid', value: '7', domain: '.Music.test' }); localStorage.setItem('k', 'v'); await cookies.flush(); return 'saved'; },\n"
         + "  async read() { const c = await cookies.get('https://www.music.test/'); return [c.uid.value, localStorage.getItem('k'), localStorage.getItem('none')]; } };";
     load(script);
     assertEquals("{\"ok\":true,\"data\":\"saved\"}", call("save", "[]"));
