@@ -86,10 +86,10 @@ public final class PluginHost {
         host.dispatchLog(level, message);
     }
 
-    public String loadPlugin(String scriptName, String scriptPath) {
+    public String loadPlugin(String scriptSource, String pluginUrl) {
         // Returns the string produced by __xyLoadMusicFree; a JS exception or a null result
         // surfaces here as a RuntimeException carrying the message.
-        return (String) runOnExecutor(() -> PluginHost.this.loadScript(scriptName, scriptPath));
+        return (String) runOnExecutor(() -> PluginHost.this.loadScript(scriptSource, pluginUrl));
     }
 
     public void setUserVars(String userVarsJson) {
@@ -108,14 +108,14 @@ public final class PluginHost {
         return (String) runOnExecutor(() -> PluginHost.this.invokeMusicFree(timeoutMs, fnName, arg0, arg1));
     }
 
-    private String loadScript(String scriptName, String scriptPath) throws Exception {
+    private String loadScript(String scriptSource, String pluginUrl) throws Exception {
         // Loading always gets a fixed 30 s budget; finally puts back Long.MAX_VALUE, so bridge
         // calls outside an operation see no limit.
         deadline = SystemClock.elapsedRealtime() + 30000L;
         try {
             QuickJSContext ctx = ensureContext();
             resetHttp(ctx);
-            String literal = "globalThis.__xyLoadMusicFree(" + toJsLiteral(scriptName) + ", " + toJsLiteral(scriptPath) + ")";
+            String literal = "globalThis.__xyLoadMusicFree(" + toJsLiteral(scriptSource) + ", " + toJsLiteral(pluginUrl) + ")";
             String value = evaluateOrThrow(ctx, literal);
             if (value == null) {
                 throw new RuntimeException("插件加载无返回结果");
@@ -145,14 +145,14 @@ public final class PluginHost {
         deadline = SystemClock.elapsedRealtime() + timeoutMs;
         try {
             resetHttp(ctx);
-            String driver = "globalThis." + "__pmCall(" + toJsLiteral(fnName) + ", " + toJsLiteral(arg0) + ", " + toJsLiteral(arg1) + ")";
+            String driver = "globalThis.__pmCall(" + toJsLiteral(fnName) + ", " + toJsLiteral(arg0) + ", " + toJsLiteral(arg1) + ")";
             // __pmCall returns '1' when it already failed synchronously and '0' while the promise
             // is pending; the lenient evaluate yields null only when the evaluation itself threw.
-            String started = evaluate2(ctx, driver, false);
+            String started = evaluateToString(ctx, driver, false);
             if (started == null) {
                 throw new RuntimeException("插件调用未能启动");
             }
-            return pollResult(ctx, "globalThis." + "__pmPeek()");
+            return pollResult(ctx, "globalThis.__pmPeek()");
         } finally {
             deadline = Long.MAX_VALUE;
         }
@@ -168,8 +168,8 @@ public final class PluginHost {
         while (true) {
             // HTTP work is pumped before each peek so that pending responses can settle the
             // promise within the same round.
-            evaluate2(ctx, "globalThis.__xyHttpPump()", false);
-            String value = evaluate2(ctx, peekScript, false);
+            evaluateToString(ctx, "globalThis.__xyHttpPump()", false);
+            String value = evaluateToString(ctx, peekScript, false);
             if (value != null && !value.equals("0")) {
                 return value;
             }
@@ -297,7 +297,7 @@ public final class PluginHost {
     }
 
     private String evaluateOrThrow(QuickJSContext ctx, String code) {
-        return evaluate2(ctx, code, true);
+        return evaluateToString(ctx, code, true);
     }
 
     /**
@@ -305,7 +305,7 @@ public final class PluginHost {
      * JS exception becomes a RuntimeException; otherwise null is returned, which cannot be told
      * apart from a JS null or undefined.
      */
-    private String evaluate2(QuickJSContext ctx, String code, boolean strict) {
+    private String evaluateToString(QuickJSContext ctx, String code, boolean strict) {
         try {
             Object result = ctx.evaluate(code, "driver");
             if (result instanceof String) {
@@ -333,8 +333,7 @@ public final class PluginHost {
         if (value == null) {
             return "undefined";
         }
-        String text = value instanceof String ? (String) value : String.valueOf(value);
-        return JSONObject.quote(text);
+        return JSONObject.quote(String.valueOf(value));
     }
 
     /**
@@ -375,7 +374,7 @@ public final class PluginHost {
             // The destroy task is queued behind any pending tasks, a first load included, and
             // takes the context on the executor thread, the same thread that builds and owns it.
             // A rejected submit is only logged.
-            executor.submit((Callable<Object>) () -> {
+            executor.submit(() -> {
                 QuickJSContext ctx = context;
                 context = null;
                 try {
@@ -410,7 +409,7 @@ public final class PluginHost {
      * Lenient evaluation, so a missing or failing __xyHttpReset is ignored.
      */
     private void resetHttp(QuickJSContext ctx) {
-        evaluate2(ctx, "globalThis.__xyHttpReset()", false);
+        evaluateToString(ctx, "globalThis.__xyHttpReset()", false);
     }
 
     private String readAsset(String path) throws IOException {
