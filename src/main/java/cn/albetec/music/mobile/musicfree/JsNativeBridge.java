@@ -283,8 +283,8 @@ public final class JsNativeBridge {
         }
 
         if (!explicitCookie) {
-            String audioCookie = CookieStore.getCookieHeader(url);
-            if (!audioCookie.isEmpty()) request.addHeader("Cookie", audioCookie);
+            String storedCookie = CookieStore.getCookieHeader(url);
+            if (!storedCookie.isEmpty()) request.addHeader("Cookie", storedCookie);
         }
 
         if (!NO_BODY_METHODS.contains(method) && !method.equals("POST") && !method.equals("PUT") && !method.equals("PATCH")) {
@@ -411,8 +411,8 @@ public final class JsNativeBridge {
         }
 
         // Anything other than "zlib" is written as a raw deflate stream without header.
-        boolean wrap = !type.equals("zlib");
-        Deflater deflater = new Deflater(Deflater.DEFAULT_COMPRESSION, wrap);
+        boolean nowrap = !type.equals("zlib");
+        Deflater deflater = new Deflater(Deflater.DEFAULT_COMPRESSION, nowrap);
         try (DeflaterOutputStream deflate = new DeflaterOutputStream(output, deflater)) {
             deflate.write(data);
         }
