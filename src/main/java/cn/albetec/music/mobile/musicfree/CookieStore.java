@@ -102,8 +102,8 @@ public abstract class CookieStore {
      */
     private static void persist() {
         JSONObject root = new JSONObject();
-        putQuietly(root, "cookies", new JSONObject(new LinkedHashMap<String, Object>(cookies)));
-        putQuietly(root, "storage", new JSONObject(new LinkedHashMap<String, Object>(storage)));
+        putQuietly(root, "cookies", new JSONObject(cookies));
+        putQuietly(root, "storage", new JSONObject(storage));
         String content = root.toString();
         File file = storeFile;
         if (file == null) {
